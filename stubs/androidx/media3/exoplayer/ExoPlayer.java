@@ -232,8 +232,7 @@ public final class ExoPlayer implements Player {
     public boolean isPlaying() { return state == STATE_READY && playWhenReady; }
 
     public long getCurrentPosition() {
-        long position = basePositionMs
-                + (isPlaying() ? SystemClock.elapsedRealtime() - baseTimeMs : 0);
+        long position = basePositionMs + sinceBaseMs();
         return loaded == null ? position : Math.min(position, end());
     }
 
@@ -255,9 +254,8 @@ public final class ExoPlayer implements Player {
     /** Rendered output buffers: the time played so far at the stream's frame rate. */
     public DecoderCounters getVideoDecoderCounters() {
         if (decoderCounters != null && loaded != null) {
-            long played = playedMs + (isPlaying() ? SystemClock.elapsedRealtime() - baseTimeMs : 0);
             decoderCounters.renderedOutputBufferCount =
-                    (int) (played * loaded.video.frameRate / 1000);
+                    (int) ((playedMs + sinceBaseMs()) * loaded.video.frameRate / 1000);
         }
         return decoderCounters;
     }
@@ -291,18 +289,25 @@ public final class ExoPlayer implements Player {
 
     private long defaultPosition() {
         if (!loaded.live) return 0;
-        long windowStart = end() - loaded.durationMs;
         long target = source.mediaItem.liveConfiguration == null
                 ? 0 : source.mediaItem.liveConfiguration.targetOffsetMs;
-        return Math.max(windowStart, end() - target);
+        return Math.max(windowStart(), end() - target);
+    }
+
+    /** The live window is as long as the playlist and moves on with its edge. */
+    private long windowStart() { return end() - loaded.durationMs; }
+
+    /** Time played since the clock's base: 0 unless playing. */
+    private long sinceBaseMs() {
+        return isPlaying() ? SystemClock.elapsedRealtime() - baseTimeMs : 0;
     }
 
     /** Moves the clock's base to now, before anything that starts or stops it. */
     private void anchor() {
-        long now = SystemClock.elapsedRealtime(), position = getCurrentPosition();
-        if (isPlaying()) playedMs += now - baseTimeMs;
+        long position = getCurrentPosition();
+        playedMs += sinceBaseMs();
         basePositionMs = position;
-        baseTimeMs = now;
+        baseTimeMs = SystemClock.elapsedRealtime();
     }
 
     private void setState(int newState) {
@@ -334,7 +339,7 @@ public final class ExoPlayer implements Player {
 
     /** A live position that fell out of the window while paused cannot be played. */
     private void checkBehindLiveWindow() {
-        if (isPlaying() && loaded.live && getCurrentPosition() < end() - loaded.durationMs) {
+        if (isPlaying() && loaded.live && getCurrentPosition() < windowStart()) {
             fail(new PlaybackException("Behind live window", null,
                     PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW));
         }
