@@ -545,27 +545,27 @@ public final class NativePlayer {
 
             // fps nominalne z formatu wideo, a gdy go brak — zmierzone
             // z licznika wyrysowanych klatek.
-            float nominalFps = 0f; long kbps = 0;
+            float nominalFps = 0f; long bitrate = 0;
             androidx.media3.exoplayer.DecoderCounters c = null;
             if (playable) {
                 Format f = player.getVideoFormat();
                 if (f != null) {
                     if (f.frameRate > 0) nominalFps = f.frameRate;
-                    if (f.bitrate > 0) kbps = f.bitrate;
+                    if (f.bitrate > 0) bitrate = f.bitrate;
                 }
                 c = player.getVideoDecoderCounters();
                 if (c != null) {
                     c.ensureUpdated();
                     long rendered = c.renderedOutputBufferCount;
-                    long now2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // A zero baseline (after play) or a falling counter (new decoder counters)
                     // only resets the baseline. It does not produce a negative or huge fps value.
                     if (fpsLastTime == 0 || rendered < fpsLastRendered) {
-                        fpsLastTime = now2; fpsLastRendered = rendered;
-                    } else if (now2 - fpsLastTime >= 900) {
+                        fpsLastTime = now; fpsLastRendered = rendered;
+                    } else if (now - fpsLastTime >= 900) {
                         measuredFps = (rendered - fpsLastRendered) * 1000f
-                                / (now2 - fpsLastTime);
-                        fpsLastTime = now2; fpsLastRendered = rendered;
+                                / (now - fpsLastTime);
+                        fpsLastTime = now; fpsLastRendered = rendered;
                     }
                 }
             }
@@ -585,7 +585,7 @@ public final class NativePlayer {
             }
             o.put("dropped", dropped);
             o.put("total", total);
-            o.put("bitrate", kbps);
+            o.put("bitrate", bitrate);
 
             JSONArray audio = new JSONArray();
             int sel = -1;
@@ -655,10 +655,10 @@ public final class NativePlayer {
         String lang = f.language;
         // "und" is the undetermined-language code and never yields a usable name.
         if (lang != null && !lang.isEmpty() && !"und".equalsIgnoreCase(lang)) {
-            String dn = Locale.forLanguageTag(lang).getDisplayLanguage(PL);
+            String name = Locale.forLanguageTag(lang).getDisplayLanguage(PL);
             // getDisplayLanguage returns the tag itself for unknown codes. Such a result is
             // skipped so the label can be tried next.
-            if (dn != null && !dn.isEmpty() && !dn.equalsIgnoreCase(lang)) return dn;
+            if (name != null && !name.isEmpty() && !name.equalsIgnoreCase(lang)) return name;
         }
         if (f.label != null && !f.label.trim().isEmpty()) return f.label.trim();
         if (lang != null && !lang.isEmpty() && !"und".equalsIgnoreCase(lang)) return lang;
