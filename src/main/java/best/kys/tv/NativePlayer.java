@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.AudioAttributes;
@@ -27,6 +28,7 @@ import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.ResolvingDataSource;
+import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -38,9 +40,12 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -500,7 +505,7 @@ public final class NativePlayer {
             return buildState();
         }
         final String[] result = new String[1];
-        java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch latch = new CountDownLatch(1);
         // buildState reads the player, so it must run on the main looper. If release() clears the
         // handler queue first, this post is dropped, and the caller waits the full 400 ms and gets
         // lastStateJson.
@@ -511,7 +516,7 @@ public final class NativePlayer {
             // A timeout or a null result falls back to the last snapshot. A build that finishes
             // after the timeout still runs later on the main thread and refreshes lastStateJson
             // for the next caller.
-            if (latch.await(400, java.util.concurrent.TimeUnit.MILLISECONDS) && result[0] != null) {
+            if (latch.await(400, TimeUnit.MILLISECONDS) && result[0] != null) {
                 return result[0];
             }
         } catch (InterruptedException e) {
@@ -546,7 +551,7 @@ public final class NativePlayer {
             // fps nominalne z formatu wideo, a gdy go brak — zmierzone
             // z licznika wyrysowanych klatek.
             float nominalFps = 0f; long bitrate = 0;
-            androidx.media3.exoplayer.DecoderCounters c = null;
+            DecoderCounters c = null;
             if (playable) {
                 Format f = player.getVideoFormat();
                 if (f != null) {
@@ -633,9 +638,9 @@ public final class NativePlayer {
         }
         // Powtarzające się nazwy dostają kolejne numery, żeby dało się
         // je odróżnić w menu.
-        java.util.Map<String, Integer> count = new java.util.HashMap<>();
+        Map<String, Integer> count = new HashMap<>();
         for (AudioEntry e : out) count.put(e.name, count.getOrDefault(e.name, 0) + 1);
-        java.util.Map<String, Integer> seen = new java.util.HashMap<>();
+        Map<String, Integer> seen = new HashMap<>();
         // Only names that occur more than once get a suffix, numbered in list order. For example,
         // Polish, Polish, English becomes Polish 1, Polish 2, English.
         for (int i = 0; i < out.size(); i++) {
@@ -673,12 +678,12 @@ public final class NativePlayer {
     private static Map<String, String> cookieHeaders(String url) {
         try {
             // Any failure or empty value gives an empty map, and no Cookie header is added.
-            String c = android.webkit.CookieManager.getInstance().getCookie(url);
+            String c = CookieManager.getInstance().getCookie(url);
             if (c != null && !c.isEmpty()) {
-                return java.util.Collections.singletonMap("Cookie", c);
+                return Collections.singletonMap("Cookie", c);
             }
         } catch (Throwable ignored) {}
-        return java.util.Collections.emptyMap();
+        return Collections.emptyMap();
     }
 
     private void setAspect(float ratio) {
