@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +34,11 @@ public class Launch {
         for (int step = 0; step < Integer.getInteger("seconds", 10) * 10; step++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MainActivity.TAG)
-                    .subList(printed, ShadowLog.getLogsForTag(MainActivity.TAG).size())) {
+            List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(MainActivity.TAG);
+            for (ShadowLog.LogItem item : items.subList(printed, items.size())) {
                 System.out.println(item.msg);
-                printed++;
             }
+            printed = items.size();
         }
         controller.pause().stop().destroy();
     }
