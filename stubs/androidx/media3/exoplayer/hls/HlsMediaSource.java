@@ -24,6 +24,7 @@ import com.iheartradio.m3u8.data.StreamInfo;
 import com.iheartradio.m3u8.data.TrackData;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +78,7 @@ public final class HlsMediaSource {
             if (!audio.isEmpty()) {
                 out.audio = new TrackGroup(C.TRACK_TYPE_AUDIO, audio.toArray(new Format[0]));
             }
-            uri = Uri.parse(java.net.URI.create(uri.toString())
+            uri = Uri.parse(URI.create(uri.toString())
                     .resolve(master.getPlaylists().get(0).getUri()).toString());
             playlist = parse(uri);
         }
